@@ -443,7 +443,7 @@ final class SpriteSet {
     }
 
     final int getSequenceLength(int sequence) {
-        return sequenceLengths[29];
+        return sequenceLengths[sequence];
     }
 
     /**
