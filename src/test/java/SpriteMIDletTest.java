@@ -44,8 +44,9 @@ public class SpriteMIDletTest {
 
         RecordingGraphics g = new RecordingGraphics();
         canvas.paint(g);
-        int x = canvas.getWidth() / 2 - canvas.sprite.anchorX(canvas.sprite.sequenceFrames[0][canvas.entry]);
-        int y = canvas.getHeight() / 2 - canvas.sprite.anchorY(canvas.sprite.sequenceFrames[0][canvas.entry]);
+        int frame = canvas.sprite.getFirstFrame(0);
+        int x = canvas.getWidth() / 2 - canvas.sprite.anchorX(frame);
+        int y = canvas.getHeight() / 2 - canvas.sprite.anchorY(frame);
         assertEquals(3, g.calls.size());
         assertSame(canvas.sprite.buffer.images[0], g.images.get(0));
         assertTrue(g.calls.get(2).endsWith(" at " + x + "," + y));

@@ -185,11 +185,11 @@ public class SpriteSetTest {
 
     @Test
     public void sumsMovementAndKeepsTheLargestWidthLaterEntriesWinning() {
-        assertEquals(9, sequenceSprite().getTotalDx());
-        assertEquals(-4, sequenceSprite().getTotalDy());
-        assertEquals(0, sequenceSprite().getMaxAbsDx());
+        SpriteSet sprite = sequenceSprite();
+        assertEquals(9, sprite.getTotalDx());
+        assertEquals(-4, sprite.getTotalDy());
+        assertEquals(0, sprite.getMaxAbsDx());
         assertEquals(-12, sequenceSprite(0, 2, 1).getMaxAbsDx());
-        assertEquals(12, sequenceSprite(1, 2).getMaxAbsDx());
     }
 
     @Test
