@@ -116,14 +116,14 @@ final class SpriteSet {
         // every flag test here must match the data's layout; reading one field at the wrong width
         // shifts every field after it.
         clear();
-        flags = (short) DataUtil.readShort(b, 0);
+        flags = (short) DataUtil.readShort(b, offset);
         offset += 2;
         if ((flags & 0x4) == 0) {
             // Bit 0x4 also sets the width of the frameTable entries read at the end.
-            partCount = (short) DataUtil.readByte(b, 2);
+            partCount = (short) DataUtil.readByte(b, offset);
             offset++;
         } else {
-            partCount = (short) DataUtil.readShort(b, 2);
+            partCount = (short) DataUtil.readShort(b, offset);
             offset += 2;
         }
         partX = new short[partCount];

@@ -84,12 +84,12 @@ public class SpriteSetTest {
 
     @Test
     public void decodesTwoByteFieldsAndDrawsThemClamped() {
-        Data d = new Data().s(0xFFEF).s(1).s(300).s(0xFFFE).s(200).s(150)
+        Data d = new Data().b(9).s(0xFFEF).s(1).s(300).s(0xFFFE).s(200).s(150)
                 .s(1).s(400).s(258).s(300).s(0xFFFB).b(1).b(0).s(0).s(1000).s(-1000)
                 .b(1).b(2).s(0, 0).b(255, 3).s(100, 400).s(-100, -150).b(1, 0)
                 .b(1).s(0);
         SpriteSet sprite = new SpriteSet();
-        sprite.load(d.out.toByteArray(), 0);
+        sprite.load(d.out.toByteArray(), 1);
         assertArrayEquals(new short[] {200}, sprite.partWidth);
         assertArrayEquals(new short[] {258}, sprite.frameHeights);
         assertEquals(-5, sprite.anchorY(0));
