@@ -65,10 +65,10 @@ final class SpriteSet {
     short[][] sequenceDurations;
     byte[][] sequenceFlags;
 
-    private short keyframeCount;
+    private short frameTableCount;
     /**
-     * Row 0 is the identity; rows 1..keyframeCount give a replacement part for each original part
-     * index.
+     * Row 0 is the identity; rows 1..frameTableCount give a replacement part for each original
+     * part index.
      */
     private short[][] frameTable;
 
@@ -79,7 +79,7 @@ final class SpriteSet {
     /**
      * Passed to buffer.select before each part is drawn.
      */
-    int clipId;
+    int imageIndex;
     /**
      * Per frame, positions of marker cells relative to the frame anchor; a row stays null for a
      * frame with no markers.
@@ -195,7 +195,7 @@ final class SpriteSet {
 
         cellFlags = new byte[frameCount][];
 
-        // Marker rows stay null unless a frame has marker cells, which getMaxMarker relies on.
+        // Marker rows stay null unless a frame has marker cells, which getMaxMarkerX relies on.
         markerX = new short[frameCount][];
         markerY = new short[frameCount][];
 
@@ -420,15 +420,15 @@ final class SpriteSet {
                 }
             }
         }
-        // Keyframe count is a signed byte read straight from the array.
-        keyframeCount = (short) b[offset];
+        // The frame table count is a signed byte read straight from the array.
+        frameTableCount = (short) b[offset];
         offset++;
         // Row 0 is filled as the identity, so tableIndex 0 draws parts as stored.
-        frameTable = new short[keyframeCount + 1][partCount];
+        frameTable = new short[frameTableCount + 1][partCount];
         for (int i = 0; i < partCount; i++) {
             frameTable[0][i] = (short) i;
         }
-        for (int i = 1; i <= keyframeCount; i++) {
+        for (int i = 1; i <= frameTableCount; i++) {
             for (int j = 0; j < partCount; j++) {
                 if ((flags & 0x4) == 0) {
                     frameTable[i][j] = (short) DataUtil.readByte(b, offset);
@@ -579,7 +579,7 @@ final class SpriteSet {
 
                 // select is called before the bounds test, which reads buffer.width and
                 // buffer.height.
-                buffer.select(clipId);
+                buffer.select(imageIndex);
                 // Parts lying wholly outside the image are skipped.
                 if (srcX >= buffer.width || srcY >= buffer.height || srcX + width <= 0 || srcY + height <= 0) {
                    continue;
@@ -685,7 +685,7 @@ final class SpriteSet {
      * Largest marker x offset over all frames of the sequence; -1 when none of those frames has
      * markers.
      */
-    final int getMaxMarker(int sequence) {
+    final int getMaxMarkerX(int sequence) {
         short max = -1;
         for (int entry = 0; entry < sequenceLengths[sequence]; entry++) {
             final short frame = sequenceFrames[sequence][entry];
@@ -705,7 +705,7 @@ final class SpriteSet {
      * Walks sequence 76 and keeps the frame width with the largest magnitude; >= lets later
      * entries win ties, and an empty sequence yields 0.
      */
-    final int getMaxAbsDx() {
+    final int getMaxAbsFrameWidth() {
         int max = 0;
         for (int frame = 0; frame < sequenceLengths[76]; frame++) {
             final int width = getFrameWidth(76, frame);

@@ -113,7 +113,7 @@ public class SpriteSetTest {
         SpriteSet sprite = oneByteSprite();
         Image image = RecordingGraphics.image(64, 64);
         sprite.buffer = buffer(32, RecordingGraphics.image(4, 4), image);
-        sprite.clipId = 1;
+        sprite.imageIndex = 1;
         RecordingGraphics g = new RecordingGraphics();
         sprite.drawSequenceEntry(g, 0, 0, 100, 50, 0);
         assertEquals(Arrays.asList(
@@ -188,14 +188,14 @@ public class SpriteSetTest {
         SpriteSet sprite = sequenceSprite();
         assertEquals(9, sprite.getTotalDx());
         assertEquals(-4, sprite.getTotalDy());
-        assertEquals(0, sprite.getMaxAbsDx());
-        assertEquals(-12, sequenceSprite(0, 2, 1).getMaxAbsDx());
+        assertEquals(0, sprite.getMaxAbsFrameWidth());
+        assertEquals(-12, sequenceSprite(0, 2, 1).getMaxAbsFrameWidth());
     }
 
     @Test
     public void findsTheLargestMarkerOrMinusOne() {
         SpriteSet sprite = sequenceSprite(1, 1);
-        assertEquals(6, sprite.getMaxMarker(0));
-        assertEquals(-1, sprite.getMaxMarker(76));
+        assertEquals(6, sprite.getMaxMarkerX(0));
+        assertEquals(-1, sprite.getMaxMarkerX(76));
     }
 }
