@@ -463,8 +463,8 @@ final class SpriteSet {
      */
     final int getTotalDx() {
         int dx = 0;
-        for (int frame = 0; frame < sequenceLengths[14]; frame++) {
-            dx += sequenceDx[14][frame];
+        for (int entry = 0; entry < sequenceLengths[14]; entry++) {
+            dx += sequenceDx[14][entry];
         }
         return dx;
     }
@@ -474,8 +474,8 @@ final class SpriteSet {
      */
     final int getTotalDy() {
         int dy = 0;
-        for (int frame = 0; frame < sequenceLengths[14]; frame++) {
-            dy += sequenceDy[14][frame];
+        for (int entry = 0; entry < sequenceLengths[14]; entry++) {
+            dy += sequenceDy[14][entry];
         }
         return dy;
     }
@@ -500,7 +500,7 @@ final class SpriteSet {
      * anchor is mirrored, originX = x - frameWidth + anchorX. With x 100, anchor 8 and width 40
      * that gives 92 unflipped and 68 flipped.
      */
-    private void drawCells(Graphics gx, int frame, int x, int y, int transform, boolean recursive) {
+    private void drawCells(Graphics g, int frame, int x, int y, int transform, boolean recursive) {
 
        int originX;
        int originY;
@@ -556,7 +556,7 @@ final class SpriteSet {
              if (nested) {
                 // The cell's flag bits are cleared from the transform for the nested frame, rather
                 // than toggled as they are for plain parts.
-                drawCells(gx, index, cellX, cellY, transform & ~flagsOfCells[cell], true);
+                drawCells(g, index, cellX, cellY, transform & ~flagsOfCells[cell], true);
              } else {
                 int cellTransform = transform ^ flagsOfCells[cell];
 
@@ -620,13 +620,13 @@ final class SpriteSet {
                       regionTransform |= 1;
                    }
 
-                   gx.drawRegion(buffer.images[buffer.imageIndex], srcX, srcY, width, height, regionTransform, cellX, cellY, 0);
+                   g.drawRegion(buffer.images[buffer.imageIndex], srcX, srcY, width, height, regionTransform, cellX, cellY, 0);
                 } else {
                    // Other modes clip to the cell rectangle and draw the whole image shifted so
                    // the part's source corner lands at (cellX, cellY).
-                   gx.setClip(cellX, cellY, width, height);
+                   g.setClip(cellX, cellY, width, height);
                    if ((partTransform & 1) == 0) {
-                      gx.drawImage(buffer.images[buffer.imageIndex], cellX - srcX, cellY - srcY, 0);
+                      g.drawImage(buffer.images[buffer.imageIndex], cellX - srcX, cellY - srcY, 0);
                    }
                 }
              }
@@ -707,8 +707,8 @@ final class SpriteSet {
      */
     final int getMaxAbsFrameWidth() {
         int max = 0;
-        for (int frame = 0; frame < sequenceLengths[76]; frame++) {
-            final int width = getFrameWidth(76, frame);
+        for (int entry = 0; entry < sequenceLengths[76]; entry++) {
+            final int width = getFrameWidth(76, entry);
             if (Math.abs(width) >= Math.abs(max)) {
                 max = width;
             }
