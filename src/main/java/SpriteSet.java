@@ -120,7 +120,7 @@ final class SpriteSet {
         offset += 2;
         if ((flags & 0x4) == 0) {
             // Bit 0x4 also sets the width of the frameTable entries read at the end.
-            partCount = (short) DataUtil.readByte(b, offset);
+            partCount = DataUtil.readByte(b, offset);
             offset++;
         } else {
             partCount = (short) DataUtil.readShort(b, offset);
@@ -170,7 +170,7 @@ final class SpriteSet {
         }
         // Bit 0x8 also sets the width of the frame indices stored in sequences.
         if ((flags & 0x8) == 0) {
-            frameCount = (short) DataUtil.readByte(b, offset);
+            frameCount = DataUtil.readByte(b, offset);
             offset++;
         } else {
             frameCount = (short) DataUtil.readShort(b, offset);
@@ -376,7 +376,7 @@ final class SpriteSet {
                     // Sequence offsets share width bits 0x1000 and 0x2000 with the anchors; the
                     // one-byte form reads b directly, so it is signed.
                     if ((flags & 0x1000) == 0) {
-                        sequenceDx[i][j] = (short) b[offset];
+                        sequenceDx[i][j] = b[offset];
                         offset++;
                     } else {
                         sequenceDx[i][j] = (short) DataUtil.readShort(b, offset);
@@ -388,7 +388,7 @@ final class SpriteSet {
             for (int i = 0; i < sequenceCount; i++) {
                 for (int j = 0; j < sequenceLengths[i]; j++) {
                     if ((flags & 0x2000) == 0) {
-                        sequenceDy[i][j] = (short) b[offset];
+                        sequenceDy[i][j] = b[offset];
                         offset++;
                     }
                     else {
@@ -402,10 +402,8 @@ final class SpriteSet {
         if ((flags & 0x40) != 0) {
             for (int i = 0; i < sequenceCount; i++) {
                 for (int j = 0; j < sequenceLengths[i]; j++) {
-                    if ((flags & 0x40) != 0) {
-                        sequenceFlags[i][j] = b[offset];
-                        offset++;
-                    }
+                    sequenceFlags[i][j] = b[offset];
+                    offset++;
                 }
             }
         }
@@ -421,7 +419,7 @@ final class SpriteSet {
             }
         }
         // The frame table count is a signed byte read straight from the array.
-        frameTableCount = (short) b[offset];
+        frameTableCount = b[offset];
         offset++;
         // Row 0 is filled as the identity, so tableIndex 0 draws parts as stored.
         frameTable = new short[frameTableCount + 1][partCount];
@@ -431,7 +429,7 @@ final class SpriteSet {
         for (int i = 1; i <= frameTableCount; i++) {
             for (int j = 0; j < partCount; j++) {
                 if ((flags & 0x4) == 0) {
-                    frameTable[i][j] = (short) DataUtil.readByte(b, offset);
+                    frameTable[i][j] = DataUtil.readByte(b, offset);
                     offset++;
                 }
                 else {
