@@ -9,6 +9,7 @@
  * other method.
  */
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 final class SpriteSet {
 
@@ -606,16 +607,16 @@ final class SpriteSet {
                    height = (short) (buffer.height - srcY);
                 }
 
-                // Maps the flips to MIDP Sprite transform values: horizontal to TRANS_MIRROR (2),
-                // vertical to TRANS_MIRROR_ROT180 (1), and both to TRANS_ROT180 (3).
+                // Maps the flips to MIDP Sprite transform values: horizontal to TRANS_MIRROR,
+                // vertical to TRANS_MIRROR_ROT180, and both to TRANS_ROT180.
                 if (buffer.mode == 32) {
-                   regionTransform = 0;
+                   regionTransform = Sprite.TRANS_NONE;
                    if ((partTransform & 1) != 0) {
-                      regionTransform = 2;
+                      regionTransform = Sprite.TRANS_MIRROR;
                    }
 
                    if ((partTransform & 2) != 0) {
-                      regionTransform |= 1;
+                      regionTransform |= Sprite.TRANS_MIRROR_ROT180;
                    }
 
                    g.drawRegion(buffer.images[buffer.imageIndex], srcX, srcY, width, height, regionTransform, cellX, cellY, 0);
